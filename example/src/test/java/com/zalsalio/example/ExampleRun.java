@@ -41,7 +41,8 @@ public class ExampleRun {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        System.out.println("== engine started: " + (ShadowLog.getLogsForTag("example").isEmpty() ? "no answer yet" : "config read"));
+        System.out.println("== engine started, " + (ShadowLog.getLogsForTag("example").isEmpty()
+                ? "no InitCallback yet" : "InitCallback ran") + "; themes:");
         for (ConfigEntity.ThemeEntity theme : OldFixEngine.getInstance().getConfig().getTheme()) {
             System.out.println("   theme " + theme.getName() + " background " + theme.getBackgroundColor() + " text " + theme.getColor());
         }
@@ -50,6 +51,8 @@ public class ExampleRun {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(main, "main");
+        System.out.println("   floating settings button: "
+                + (main.findViewById(com.zalsalio.oldfix.R.id.img_fold) != null ? "shown" : "missing"));
         main.findViewById(com.zalsalio.oldfix.R.id.img_fold).performClick();
         main.findViewById(com.zalsalio.oldfix.R.id.img_unFold).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -41,12 +41,14 @@ public class OldFixDBManager extends SQLiteOpenHelper {
         values.put("desContent", content.getDesContent());
         values.put("isRegion", content.isRegion());
         values.put("focusEnable", content.isFocusEnable());
-        return getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            return db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
     public List<ContentEntity> getContents() {
         List<ContentEntity> contents = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(TABLE, new String[]{"ver", "accId", "tagName", "tagDisplayName",
+        try (SQLiteDatabase db = getReadableDatabase(); Cursor c = db.query(TABLE, new String[]{"ver", "accId", "tagName", "tagDisplayName",
                 "md5FileName", "desContent", "isRegion", "focusEnable"}, null, null, null, null, "_id")) {
             while (c.moveToNext()) {
                 contents.add(new ContentEntity(c.getString(0), c.getString(1), c.getString(2), c.getString(3),

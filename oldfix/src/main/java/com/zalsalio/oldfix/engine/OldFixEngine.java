@@ -64,6 +64,8 @@ public class OldFixEngine implements IEngine {
         if (!TextUtils.isEmpty(cache.getTheme())) {
             config.setDefaultTheme(cache.getTheme());
         }
+        // CacheEngine reads 1.0 for a speed or scale never stored, so only stored ones replace the
+        // builder's values.
         if (sp.contains("old_voice")) {
             config.getVoice().setRate(cache.getVoice());
         }

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.os.SystemClock;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -69,13 +73,20 @@ public class OldFixSettingActivityTest {
 
     @Test
     public void screenShowsStoredStateAndChangesTheEngine() {
+        engine.setTextScale(FontSize.MID);
         activity = Robolectric.buildActivity(OldFixSettingActivity.class).setup().get();
         assertTrue(checked(R.id.switch_oldfix));
         assertTrue(checked(R.id.switch_voice));
         assertTrue(checked(R.id.switch_voice_fast));
         assertFalse(checked(R.id.switch_voice_mid));
 
+        // the slider rests on grade 2 of 3, in the middle
         FontResizeView slider = activity.findViewById(R.id.font_resize_view);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888));
+        slider.draw(canvas);
+        assertEquals(slider.getWidth() / 2f, ((ShadowCanvas) Shadow.extract(canvas)).getDrawnCircle(0).centerX, 0.5);
+        drag(slider, slider.getWidth() / 2f, 10);
+        assertEquals(FontSize.NORMAL, engine.getTextScale(), 0);
         drag(slider, 0, slider.getWidth() / 2f + 10);
         assertEquals(FontSize.MID, engine.getTextScale(), 0);
         drag(slider, slider.getWidth() / 2f, slider.getWidth());

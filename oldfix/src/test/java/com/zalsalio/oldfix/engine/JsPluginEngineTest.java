@@ -70,7 +70,7 @@ public class JsPluginEngineTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         CountingWebView web = new CountingWebView(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(web);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

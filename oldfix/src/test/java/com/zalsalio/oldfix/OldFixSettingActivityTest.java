@@ -153,8 +153,10 @@ public class OldFixSettingActivityTest {
         HookSetOnClickListenerHelper.doStrokeAndSpeakView(activity.findViewById(R.id.switch_voice_mid));
         ShadowTextToSpeech tts = readyVoice();
         assertEquals("单选按钮:正常", tts.getLastSpokenText());
+        // a view with a content description is read by it, once
+        activity.findViewById(R.id.switch_voice_fast).setContentDescription("较快语速");
         HookSetOnClickListenerHelper.chooseViewByGesture(activity, 7);
-        assertEquals("单选按钮:快速", tts.getLastSpokenText());
+        assertEquals("单选按钮:较快语速", tts.getLastSpokenText());
         HookSetOnClickListenerHelper.chooseViewByGesture(activity, 5);
         assertEquals("单选按钮:正常", tts.getLastSpokenText());
 

@@ -22,7 +22,7 @@ import com.zalsalio.oldfix.entity.ContentEntity;
 import com.zalsalio.oldfix.helper.OldFixDBManager;
 import com.zalsalio.oldfix.utils.ColorUtil;
 import com.zalsalio.oldfix.utils.PLog;
-import com.zalsalio.oldui.adapter.ThemeSelectAdapter;
+import com.zalsalio.oldfix.layout.adapter.ThemeSelectAdapter;
 import com.zalsalio.oldui.widget.ColorPicker;
 import com.zalsalio.oldui.widget.FontResizeView;
 

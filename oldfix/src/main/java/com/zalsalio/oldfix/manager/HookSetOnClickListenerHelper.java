@@ -347,7 +347,8 @@ public class HookSetOnClickListenerHelper {
         String pageName = CacheEngine.getInstance().getLanguages(view.getClass().getSimpleName().toLowerCase());
         String text = "";
         if (!TextUtils.isEmpty(view.getContentDescription())) {
-            text = pageName + ":" + view.getContentDescription();
+            // the description itself is appended once, below
+            text = pageName + ":";
         } else {
             // EditText extends TextView, so this check must stay ahead of the TextView branch.
             if (view instanceof EditText || view instanceof AppCompatEditText) {
@@ -412,7 +413,7 @@ public class HookSetOnClickListenerHelper {
                 }
             }
         }
-        // 拼合可描述信息
+        // 拼合可描述信息: a view with a content description is read as "prefix:description"
         text += view.getContentDescription() != null ? view.getContentDescription().toString() :
                 "";
         VoiceUtil.getInstance().inputText(DesUtils.text2Base64(text), text);

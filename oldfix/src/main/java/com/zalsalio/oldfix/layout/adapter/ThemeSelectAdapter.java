@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalsalio.oldfix.R;
 import com.zalsalio.oldfix.engine.OldFixEngine;
 import com.zalsalio.oldfix.entity.ConfigEntity;
+import com.zalsalio.oldfix.R;
 
 import java.util.ArrayList;
 import java.util.List;

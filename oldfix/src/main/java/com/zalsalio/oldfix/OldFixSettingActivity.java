@@ -222,9 +222,9 @@ public class OldFixSettingActivity extends Activity {
                     switchSizeBigMaterial.setClickable(true);
                     switchSizeNormalMaterial.setClickable(true);
                     switchSizeLargerMaterial.setClickable(true);
-                    switchVoiceLowMaterial.setClickable(true);
-                    switchVoiceMidMaterial.setClickable(true);
-                    switchVoiceFastMaterial.setClickable(true);
+                    switchVoiceLowMaterial.setClickable(OldFixEngine.getInstance().isVoiceEnable());
+                    switchVoiceMidMaterial.setClickable(OldFixEngine.getInstance().isVoiceEnable());
+                    switchVoiceFastMaterial.setClickable(OldFixEngine.getInstance().isVoiceEnable());
                 }else{
                     OldFixEngine.getInstance().closeOldFix();
                     // recreate() rebuilds the activity, and the new instance's initView() reads

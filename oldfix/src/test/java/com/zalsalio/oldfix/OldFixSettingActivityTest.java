@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsalio.oldfix.constant.FontSize;
 import com.zalsalio.oldfix.engine.OldFixEngine;
+import com.zalsalio.oldfix.layout.adapter.ThemeSelectAdapter;
 import com.zalsalio.oldfix.manager.HookSetOnClickListenerHelper;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +77,11 @@ public class OldFixSettingActivityTest {
         assertEquals(2, ((GridLayoutManager) themes.getLayoutManager()).getSpanCount());
         assertFalse(themeBox(themes, 0).isChecked());
         assertTrue(themeBox(themes, 1).isChecked());
+        // a recycled item bound to another theme changes no choice
+        ((ThemeSelectAdapter) themes.getAdapter()).onBindViewHolder(
+                (ThemeSelectAdapter.ViewHolder) themes.findViewHolderForAdapterPosition(0), 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("black", engine.getThemeEntity().getName());
     }
 
     @Test
@@ -135,6 +145,11 @@ public class OldFixSettingActivityTest {
         assertEquals(0, stroke(back).getStrokeWidth());
         help.performClick();
         assertEquals("帮助正在开发中", ShadowToast.getTextOfLatestToast());
+        // the outlined view leaves the page; the next tap still outlines
+        ((ViewGroup) help.getParent()).removeView(help);
+        View about = activity.findViewById(R.id.rl_about);
+        about.performClick();
+        assertEquals(Color.parseColor("#FF018786"), stroke(about).getStrokeColor());
 
         // while off, a tap acts at once and a quick repeat is dropped
         engine.closeOldFix();
@@ -159,6 +174,19 @@ public class OldFixSettingActivityTest {
         assertEquals("单选按钮:较快语速", tts.getLastSpokenText());
         HookSetOnClickListenerHelper.chooseViewByGesture(activity, 5);
         assertEquals("单选按钮:正常", tts.getLastSpokenText());
+        // a layered background shared with another view is outlined on the chosen view alone
+        LayerDrawable shared = new LayerDrawable(new Drawable[]{new GradientDrawable()});
+        View one = new View(activity);
+        View two = new View(activity);
+        one.setClickable(true);
+        one.setBackground(shared.getConstantState().newDrawable());
+        two.setBackground(shared.getConstantState().newDrawable());
+        ViewGroup container = activity.findViewById(R.id.rl_container);
+        container.addView(one);
+        container.addView(two);
+        HookSetOnClickListenerHelper.doStrokeAndSpeakView(one);
+        assertTrue((int) ReflectionHelpers.getField(layerState(one), "mStrokeWidth") > 0);
+        assertEquals(-1, (int) ReflectionHelpers.getField(layerState(two), "mStrokeWidth"));
 
         engine.closeVoice();
         tts.clearLastSpokenText();
@@ -175,6 +203,10 @@ public class OldFixSettingActivityTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    private static Object layerState(View view) {
+        return ((LayerDrawable) view.getBackground()).getDrawable(0).getConstantState();
     }
 
     private static ShadowGradientDrawable stroke(View view) {

@@ -152,7 +152,7 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
      */
     private void createFloatActionButtons(Activity activity) {
         // Later resumes of the same activity return here. The entry is removed in
-        // onActivityPreDestroyed.
+        // onActivityPreDestroyed (from onActivityDestroyed below API 29).
         if (activityList.contains(activity)) return;
         activityList.add(activity);
         LayoutInflater inflater = activity.getWindow().getLayoutInflater();
@@ -249,17 +249,21 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
         // Same branch order as onActivityCreated, so the lookup expects the same delegate type
         // that was registered. The instanceof check also skips a missing entry.
         if (activity instanceof FragmentActivity) {
-            Object fragmentLifecycle = fragmentLifecycles.get(activity.toString());
+            Object fragmentLifecycle = fragmentLifecycles.remove(activity.toString());
             if (fragmentLifecycle instanceof SupportFragmentLifecycleDelegate) {
                 ((FragmentActivity) activity).getSupportFragmentManager()
                         .unregisterFragmentLifecycleCallbacks((SupportFragmentLifecycleDelegate) fragmentLifecycle);
             }
         } else if (Build.VERSION.SDK_INT >= 26) {
-            Object fragmentLifecycle = fragmentLifecycles.get(activity.toString());
+            Object fragmentLifecycle = fragmentLifecycles.remove(activity.toString());
             if (fragmentLifecycle instanceof FragmentLifecycleDelegate) {
                 activity.getFragmentManager()
                         .unregisterFragmentLifecycleCallbacks((FragmentLifecycleDelegate) fragmentLifecycle);
             }
+        }
+        // Below API 29 onActivityPreDestroyed is never called, so it is run from here.
+        if (Build.VERSION.SDK_INT < 29) {
+            onActivityPreDestroyed(activity);
         }
         PLog.e(activity.getClass().getSimpleName() + "   onActivityDestroyed()");
     }

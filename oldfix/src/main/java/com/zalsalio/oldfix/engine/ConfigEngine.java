@@ -147,8 +147,8 @@ public class ConfigEngine {
     }
 
     private void settingConfig(JSONObject appSettings) {
-        // A missing key reads as false.
-        boolean polling = appSettings.optBoolean("polling");
+        // A missing key, or a missing appSettings object, reads as false.
+        boolean polling = appSettings != null && appSettings.optBoolean("polling");
         OldFixEngine.getInstance().setPolling(polling);
     }
 

@@ -5,7 +5,8 @@ import android.view.View;
 
 /**
  * Receives activity events from ActivityLifecycleDelegate. register and notifyPageChange are
- * called when an activity is created, and unregister is called just before it is destroyed.
+ * called when an activity is created, and unregister is called just before it is destroyed (just
+ * after, below API 29).
  */
 public interface IActivityLifecycle {
     /**

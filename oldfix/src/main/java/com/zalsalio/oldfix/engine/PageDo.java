@@ -39,6 +39,10 @@ public class PageDo implements IActivityLifecycle {
      * inject the script again.
      */
     private List<WebView> mUniWebs = new ArrayList<>();
+    /**
+     * The entry activity whose polling thread is running, or null.
+     */
+    private volatile Activity jsPluginActivity;
 
     public PageDo(IEngine engine) {
         this.engine = engine;
@@ -53,12 +57,15 @@ public class PageDo implements IActivityLifecycle {
     @Override
     public void unregister(Activity activity) {
         activityList.remove(activity);
+        if (jsPluginActivity == activity) {
+            jsPluginActivity = null;
+        }
     }
 
     @Override
     public void notifyPageChange(final Activity activity) {
         // PandoraEntryActivity gets through even while the fix is disabled, so its polling thread
-        // still starts. apply checks the flag again itself.
+        // still starts, once per activity. apply checks the flag again itself.
         if (!engine.isOldFixEnable() && !activity.getClass().getSimpleName().equals("PandoraEntryActivity")) {
             return;
         }
@@ -67,19 +74,24 @@ public class PageDo implements IActivityLifecycle {
             @Override
             public void run() {
                 apply(activity);
-                if (OldFixEngine.getInstance().isUniApp() && activity.getClass().getSimpleName().equals("PandoraEntryActivity")) {
+                if (OldFixEngine.getInstance().isUniApp() && activity.getClass().getSimpleName().equals("PandoraEntryActivity")
+                        && activityList.contains(activity) && jsPluginActivity != activity) {
+                    jsPluginActivity = activity;
                     // Periodically inject the plugin script into newly appearing web views
                     new Thread(() -> {
-                        // Polls every 500 ms. The enable flag is checked on each pass, so
-                        // disabling stops injection but leaves the loop running.
-                        while (true) {
+                        // Polls every 500 ms until this activity is unregistered or another entry
+                        // activity takes over. The enable flag is checked on each pass, so
+                        // disabling stops injection but leaves the loop running. The lists and
+                        // views are read on the UI thread.
+                        while (jsPluginActivity == activity) {
                             try {
                                 if (OldFixEngine.getInstance().isOldFixEnable()) {
-                                    notifyAllPageChangeByJsPlugin();
+                                    activity.runOnUiThread(() -> notifyAllPageChangeByJsPlugin());
                                 }
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     }).start();

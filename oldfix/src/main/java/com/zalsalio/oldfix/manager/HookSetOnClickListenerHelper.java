@@ -234,8 +234,8 @@ public class HookSetOnClickListenerHelper {
             }
         } else if (drawable instanceof LayerDrawable) {
             GradientDrawable newDrawable = null;
-            //获取LayerDrawable
-            LayerDrawable layerDrawable = (LayerDrawable) drawable;
+            //获取LayerDrawable; mutate() keeps the border off views that share the resource
+            LayerDrawable layerDrawable = (LayerDrawable) drawable.mutate();
             //遍历，取出GradientDrawable
             int count = layerDrawable.getNumberOfLayers();
             for (int i = 0; i < count; ++i) {
@@ -286,7 +286,8 @@ public class HookSetOnClickListenerHelper {
             if (viewWeakReference.get().getClass().getSimpleName().equals("NativeView")) {
                 return;
             }
-            if (viewWeakReference.get().getParent().getClass().getSimpleName().equals("NativeView")) {
+            // A bordered view that has since been taken out of its layout has no parent.
+            if (viewWeakReference.get().getParent() != null && viewWeakReference.get().getParent().getClass().getSimpleName().equals("NativeView")) {
                 return;
             }
             Drawable drawable = viewWeakReference.get().getBackground();
@@ -533,7 +534,7 @@ public class HookSetOnClickListenerHelper {
             if (hitTestResult.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
                 return false;
             }
-            view.loadUrl(view.getUrl());
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
 

@@ -1,7 +1,6 @@
 package com.zalsalio.oldfix.manager;
 
 import com.zalsalio.oldfix.callback.HttpCallbackListener;
-import com.zalsalio.oldfix.engine.MyX509TrustManager;
 import com.zalsalio.oldfix.pool.easythread.EasyThread;
 import com.zalsalio.oldfix.utils.PLog;
 
@@ -12,15 +11,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 
 /**
  * http请求相关工具类
@@ -55,30 +45,6 @@ public class HttpClientUtils {
         try {
             url = new URL(address);
 
-            SSLContext sslcontext = null;
-
-            sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init(null, new TrustManager[] { new MyX509TrustManager() },
-                    new SecureRandom());
-
-            //		-------------------------------------为了绕开证书认证------------------------------------------------------------------------------
-            // 创建一个所有主机名都认证通过类 HostnameVerifier
-            HostnameVerifier hnv = new HostnameVerifier() {
-                @Override
-                public boolean verify(String s, SSLSession sslSession) {
-                    System.out.println("WARNING: Hostname is not matched for cert.");
-                    return true;
-                }
-            };
-
-            // 让 HttpsURLConnection 使用指定的主机名确认程序
-            HttpsURLConnection.setDefaultHostnameVerifier(hnv);
-
-            // 设置 httpsURLConnection 的 SSLSocketFactory
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext
-                    .getSocketFactory());
-            //		-------------------------------------为了绕开证书认证------------------------------------------------------------------------------
-
             PLog.e(address);
 
             connection = (HttpURLConnection) url.openConnection();
@@ -109,10 +75,6 @@ public class HttpClientUtils {
             e.printStackTrace();
         } catch (IOException e) {
             result = e.getMessage();
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (KeyManagementException e) {
             e.printStackTrace();
         } finally {
             try {

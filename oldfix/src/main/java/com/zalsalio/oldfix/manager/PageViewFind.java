@@ -102,7 +102,7 @@ public class PageViewFind {
         allview.add(v);
         if (v instanceof ListView) {
             ListView listView = ((ListView) v);
-            ((Activity) v.getContext()).runOnUiThread(() -> listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            listView.post(() -> listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -132,7 +132,7 @@ public class PageViewFind {
         }
         if (v instanceof RecyclerView) {
             RecyclerView recyclerView = ((RecyclerView) v);
-            ((Activity) v.getContext()).runOnUiThread(() -> recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.post(() -> recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -146,6 +146,7 @@ public class PageViewFind {
                                     View child = recyclerView.getLayoutManager().getChildAt(i);
                                     OldFixEngine.getInstance().bindItemView(child);
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -168,7 +169,7 @@ public class PageViewFind {
     private static void hookWebView(WebView webView) {
         if (BuildConfig.DEBUG) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                ((Activity) webView.getContext()).runOnUiThread(() -> WebView.setWebContentsDebuggingEnabled(true));
+                webView.post(() -> WebView.setWebContentsDebuggingEnabled(true));
             }
         }
         try {
@@ -196,8 +197,8 @@ public class PageViewFind {
             if (result.getType() == WebView.HitTestResult.UNKNOWN_TYPE) {
                 return false;
             }
-            //表示点击了超链接，重新加载当前页面
-            view.loadUrl(view.getUrl());
+            //表示点击了超链接，加载所点的页面
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,10 @@ public class JsPluginEngineTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client instanceof PageViewFind.HookWebViewClient);
+        // a tapped link opens the linked page
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://site.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(web, linkTo("https://site.example/next")));
+        assertEquals("https://site.example/next", shadowOf(web).getLastLoadedUrl());
 
         client.onPageFinished(web, "https://site.example/");
         ShadowLooper.idleMainLooper();
@@ -66,7 +76,8 @@ public class JsPluginEngineTest {
     @Test
     public void uniAppPollingStartsPluginInNewWebViewOnce() throws Exception {
         TestEngine.fresh(TestEngine.builder(TestEngine.closedUrl()).setUniApp(true));
-        Activity activity = Robolectric.buildActivity(PandoraEntryActivity.class).setup().get();
+        ActivityController<PandoraEntryActivity> controller = Robolectric.buildActivity(PandoraEntryActivity.class).setup();
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         CountingWebView web = new CountingWebView(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(web);
@@ -76,6 +87,28 @@ public class JsPluginEngineTest {
         }
         assertEquals(1, web.scripts);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(TestEngine.PLUGIN_URL));
+
+        // the polling thread ends with its activity
+        assertEquals(1, pollingThreads());
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertEquals(0, pollingThreads());
+    }
+
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(PageDo.class.getName()))).count();
+    }
+
+    private static WebResourceRequest linkTo(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public static class PandoraEntryActivity extends Activity {

@@ -13,16 +13,19 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalsalio.oldfix.R;
 import com.zalsalio.oldfix.TestEngine;
 import com.zalsalio.oldfix.constant.FontSize;
@@ -38,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +86,27 @@ public class OldFixEngineTest {
         TestEngine.fresh(TestEngine.builder(TestEngine.closedUrl()));
         assertEquals(1, TestEngine.callbacks.get());
         assertEquals(2, engine.getConfig().getTheme().size());
+    }
+
+    @Test
+    public void configWithoutAppSettingsStillGivesThemes() throws Exception {
+        byte[] body = ("{\"success\":true,\"result\":{\"themes\":[{\"name\":\"sepia\",\"order\":0,"
+                + "\"backgroundColor\":\"rgba(250, 240, 230, 1)\",\"color\":\"rgba(60, 40, 20, 1)\"}]}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            TestEngine.fresh(TestEngine.builder("http://127.0.0.1:" + server.getAddress().getPort()));
+            assertEquals("sepia", engine.getThemeEntity().getName());
+            assertEquals("#FAF0E6", engine.getThemeEntity().getBackgroundColor());
+            assertFalse(engine.getPolling());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -155,6 +182,8 @@ public class OldFixEngineTest {
         ignored.setTag("old:ignore_scale:1");
         ignored.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
         ((ViewGroup) container).addView(ignored);
+        // a list made with a themed wrapper of the activity
+        ((ViewGroup) container).addView(new ListView(new ContextThemeWrapper(activity, android.R.style.Theme_Material)));
 
         ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
         assertEquals(Color.WHITE, ((ColorDrawable) container.getBackground()).getColor());

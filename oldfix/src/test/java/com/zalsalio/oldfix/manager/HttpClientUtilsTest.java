@@ -3,6 +3,7 @@ package com.zalsalio.oldfix.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -21,6 +22,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientUtilsTest {
@@ -49,11 +54,16 @@ public class HttpClientUtilsTest {
 
     @Test
     public void getDeliversBodyOffMainThread() throws Exception {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         Result result = new Result();
         HttpClientUtils.get(base + "/hello", result);
         result.await();
         assertEquals("hello", result.success);
         assertNotSame(Looper.getMainLooper().getThread(), result.thread);
+        // the app's other HTTPS connections keep their certificate and host checks
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test

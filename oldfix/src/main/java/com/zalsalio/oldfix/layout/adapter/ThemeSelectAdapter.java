@@ -46,6 +46,9 @@ public class ThemeSelectAdapter extends RecyclerView.Adapter<ThemeSelectAdapter.
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final ConfigEntity.ThemeEntity themeEntity = themeEntities.get(position);
         holder.tvTitle.setText(TextUtils.isEmpty(themeEntities.get(position).getDisplayName()) ? themeEntities.get(position).getName() : themeEntities.get(position).getDisplayName());
+        // The previous binding's listener is dropped first, so setChecked cannot fire it for the
+        // theme this holder showed before.
+        holder.themeSelect.setOnCheckedChangeListener(null);
         holder.themeSelect.setChecked(themeEntities.get(position).isSelect());
         holder.themeSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -75,7 +75,7 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
             // Kept so onActivityDestroyed can unregister the same instance.
             this.fragmentLifecycles.put(activity.toString(), supportFragmentLifecycleDelegate);
             ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(supportFragmentLifecycleDelegate, true);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             FragmentLifecycleDelegate fragmentLifecycle = new FragmentLifecycleDelegate(activityLifecycle);
             this.fragmentLifecycles.put(activity.toString(), fragmentLifecycle);
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(fragmentLifecycle, true);
@@ -254,7 +254,7 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
                 ((FragmentActivity) activity).getSupportFragmentManager()
                         .unregisterFragmentLifecycleCallbacks((SupportFragmentLifecycleDelegate) fragmentLifecycle);
             }
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Object fragmentLifecycle = fragmentLifecycles.remove(activity.toString());
             if (fragmentLifecycle instanceof FragmentLifecycleDelegate) {
                 activity.getFragmentManager()
@@ -262,7 +262,7 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
             }
         }
         // Below API 29 onActivityPreDestroyed is never called, so it is run from here.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             onActivityPreDestroyed(activity);
         }
         PLog.e(activity.getClass().getSimpleName() + "   onActivityDestroyed()");

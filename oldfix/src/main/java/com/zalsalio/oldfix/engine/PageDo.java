@@ -350,7 +350,7 @@ public class PageDo implements IActivityLifecycle {
             public void run() {
                 // evaluateJavascript exists from API 19. Older versions run the javascript: URL
                 // through loadUrl.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(finalJs, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -442,7 +442,7 @@ public class PageDo implements IActivityLifecycle {
      * Ends the plugin in one web view.
      */
     void inflateEndJs(View view) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((WebView) view).evaluateJavascript("javascript:if (typeof ariaDev != 'undefined'){aria.appEvents.end();}", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {

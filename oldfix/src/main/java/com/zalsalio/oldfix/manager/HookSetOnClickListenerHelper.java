@@ -33,6 +33,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.zalsalio.oldfix.R;
 import com.zalsalio.oldfix.engine.CacheEngine;
+import com.zalsalio.oldfix.engine.JsPluginEngine;
 import com.zalsalio.oldfix.engine.OldFixEngine;
 import com.zalsalio.oldfix.entity.ConfigEntity;
 import com.zalsalio.oldfix.utils.DesUtils;
@@ -544,7 +545,7 @@ public class HookSetOnClickListenerHelper {
             // The same engine type is passed both to create the engine and to inflate it, once for
             // every finished page load.
             int engineType = OldFixEngine.getInstance().isOldFixEnable() ?
-                    3 : 1;
+                    JsPluginEngine.TYPE_START : JsPluginEngine.TYPE_END;
             OldFixEngine.getInstance().createJsPluginEngine(view, url, engineType)
                     .inflate(engineType);
             PLog.e(url);

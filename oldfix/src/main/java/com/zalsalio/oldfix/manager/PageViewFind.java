@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsalio.oldfix.BuildConfig;
 import com.zalsalio.oldfix.R;
+import com.zalsalio.oldfix.engine.JsPluginEngine;
 import com.zalsalio.oldfix.engine.OldFixEngine;
 import com.zalsalio.oldfix.utils.PLog;
 
@@ -205,9 +206,9 @@ public class PageViewFind {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            int state = 1;
+            int state = JsPluginEngine.TYPE_END;
             if (OldFixEngine.getInstance().isOldFixEnable()) {
-                state = 3;
+                state = JsPluginEngine.TYPE_START;
             }
             OldFixEngine.getInstance().createJsPluginEngine(view, url,state).inflate(state);
             PLog.e(url);

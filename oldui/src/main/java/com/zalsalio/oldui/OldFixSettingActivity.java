@@ -106,10 +106,10 @@ public class OldFixSettingActivity extends Activity {
 
         // Exact float comparison. Any scale other than FontSize.NORMAL or FontSize.MID, including
         // one not in FontSize, shows as grade 3.
-        float currentSacle = argsConfig.getScale();
-        if (currentSacle == FontSize.NORMAL) {
+        float currentScale = argsConfig.getScale();
+        if (currentScale == FontSize.NORMAL) {
             fontResizeView.setSliderGrade(1);
-        } else if (currentSacle == FontSize.MID) {
+        } else if (currentScale == FontSize.MID) {
             fontResizeView.setSliderGrade(2);
         } else {
             fontResizeView.setSliderGrade(3);

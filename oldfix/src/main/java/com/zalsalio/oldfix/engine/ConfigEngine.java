@@ -50,7 +50,7 @@ public class ConfigEngine {
             entity.setTimestamp(timestamp);
             entity.setAppId(ApiEngine.getInstance().getEngine().getPubKey());
             entity.setVer("Android");
-            entity.setToken(DesUtils.GetSha1(ApiEngine.getInstance().getEngine().getPubKey(), ApiEngine.getInstance().getEngine().getPriKey(), timestamp));
+            entity.setToken(DesUtils.getSha1(ApiEngine.getInstance().getEngine().getPubKey(), ApiEngine.getInstance().getEngine().getPriKey(), timestamp));
             //转出json进行提交
             String json = entity.toString();
             URL url = new URL(ApiEngine.getInstance().getEngine().getBaseUrl() + "/api/services/Accessibility/Configuration/AppGetAll");
@@ -95,9 +95,9 @@ public class ConfigEngine {
                 JSONObject appSettings = resultJson.optJSONObject("appSettings");
                 settingConfig(appSettings);
                 JSONArray elemTags = resultJson.optJSONArray("elemTags");
-                savaConfigCommonView(elemTags);
+                saveConfigCommonView(elemTags);
                 JSONArray contentTexts = resultJson.optJSONArray("contentTexts");
-                savaConfigContentView(contentTexts);
+                saveConfigContentView(contentTexts);
                 if (themes == null || themes.length() <= 0) return null;
                 // 解析json
                 List<ConfigEntity.ThemeEntity> themeList = new ArrayList<>();
@@ -105,12 +105,12 @@ public class ConfigEngine {
                 // qualify, the last one wins.
                 String defaultTheme = null;
                 for (int i = 0; i < themes.length(); i++) {
-                    JSONObject array = themes.optJSONObject(i);
-                    String name = array.optString("name");
-                    String backgroundColor = array.optString("backgroundColor");
-                    String color = array.optString("color");
-                    String displayName = array.optString("displayName");
-                    int order = array.optInt("order");
+                    JSONObject themeJson = themes.optJSONObject(i);
+                    String name = themeJson.optString("name");
+                    String backgroundColor = themeJson.optString("backgroundColor");
+                    String color = themeJson.optString("color");
+                    String displayName = themeJson.optString("displayName");
+                    int order = themeJson.optInt("order");
                     // 因为显示的颜色需要是android能识别的颜色 所以要将rgba()转成十六机制颜色
                     String backColor = parseServerColor(backgroundColor);
                     String fontColor = parseServerColor(color);
@@ -152,7 +152,7 @@ public class ConfigEngine {
         OldFixEngine.getInstance().setPolling(polling);
     }
 
-    private void savaConfigContentView(JSONArray array) {
+    private void saveConfigContentView(JSONArray array) {
         OldFixDBManager oldFixDBManager = new OldFixDBManager(OldFixEngine.getInstance().getContext());
         if (array == null || array.length() <= 0) {
             return;
@@ -180,7 +180,7 @@ public class ConfigEngine {
         }
     }
 
-    private void savaConfigCommonView(JSONArray array) {
+    private void saveConfigCommonView(JSONArray array) {
         // Each tagName becomes a preference key holding its display name, which
         // CacheEngine.getLanguages reads. Entries missing either field are skipped.
         if (array == null || array.length() == 0) return;
@@ -212,10 +212,9 @@ public class ConfigEngine {
             String[] split = replace.split(",");
             if (split.length != 4) return null;
             // 设置颜色
-            String hexR = ColorUtil.rgb2Hex(Integer.parseInt(split[0].trim()),
+            return ColorUtil.rgb2Hex(Integer.parseInt(split[0].trim()),
                     Integer.parseInt(split[1].trim()),
                     Integer.parseInt(split[2].trim()));
-            return hexR;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -250,16 +249,16 @@ public class ConfigEngine {
                         if (object.has("siteLists")) {
                             JSONArray siteLists = object.optJSONArray("siteLists");
                             for (int j = 0; j < siteLists.length(); j++) {
-                                JSONObject jsonObject1 = siteLists.optJSONObject(j);
+                                JSONObject siteJson = siteLists.optJSONObject(j);
                                 WebSitEntity.WebDetail webDetail = new WebSitEntity.WebDetail();
-                                if (jsonObject1.has("code")) {
-                                    webDetail.setCode(jsonObject1.optString("code"));
+                                if (siteJson.has("code")) {
+                                    webDetail.setCode(siteJson.optString("code"));
                                 }
-                                if (jsonObject1.has("displayName")) {
-                                    webDetail.setDisplayName(jsonObject1.optString("displayName"));
+                                if (siteJson.has("displayName")) {
+                                    webDetail.setDisplayName(siteJson.optString("displayName"));
                                 }
-                                if (jsonObject1.has("isActive")) {
-                                    webDetail.setActive(jsonObject1.optBoolean("isActive"));
+                                if (siteJson.has("isActive")) {
+                                    webDetail.setActive(siteJson.optBoolean("isActive"));
                                 }
                                 webDetails.add(webDetail);
                             }

@@ -72,8 +72,6 @@ public class HookSetOnClickListenerHelper {
                 throw new NullPointerException("context is not init");
             }
 
-            view.getClass().getSimpleName().equals("SysWebView");
-
             view.setClickable(view.isClickable());
             HookSetOnClickListenerHelper.hook(view);
         } catch (Exception e) {
@@ -101,10 +99,8 @@ public class HookSetOnClickListenerHelper {
             mOnClickListener.setAccessible(true);
             View.OnClickListener originOnClickListener = (View.OnClickListener) mOnClickListener
                     .get(listenerInfo);
-            View.OnClickListener hookedOnClickListener;
             // wrap the original listener in the proxy
-            hookedOnClickListener = new ProxyOnClickListener(originOnClickListener);
-            mOnClickListener.set(listenerInfo, hookedOnClickListener);
+            mOnClickListener.set(listenerInfo, new ProxyOnClickListener(originOnClickListener));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,14 +125,14 @@ public class HookSetOnClickListenerHelper {
      * parsed tag has aria_atomic equal to "1".
      */
     private static boolean isShowInGroup(View v) {
-        String viewType = (String) v.getTag(R.id.skin_tag_id);
-        if (TextUtils.isEmpty(viewType) && v.getTag() != null) {
-            viewType = v.getTag().toString();
+        String tag = (String) v.getTag(R.id.skin_tag_id);
+        if (TextUtils.isEmpty(tag) && v.getTag() != null) {
+            tag = v.getTag().toString();
         }
-        if (!TextUtils.isEmpty(viewType)) {
-            HashMap<String, String> alls = PageViewFind.parseTag(viewType.toString());
-            if (alls.containsKey("aria_atomic")) {
-                return "1".equals(alls.get("aria_atomic"));
+        if (!TextUtils.isEmpty(tag)) {
+            HashMap<String, String> tagMap = PageViewFind.parseTag(tag);
+            if (tagMap.containsKey("aria_atomic")) {
+                return "1".equals(tagMap.get("aria_atomic"));
             }
         }
         return false;
@@ -346,40 +342,40 @@ public class HookSetOnClickListenerHelper {
         }
         // The label prefix is looked up by the lowercase simple class name. Spoken text has the
         // form "prefix:label".
-        String pageName = CacheEngine.getInstance().getLanguages(view.getClass().getSimpleName().toLowerCase());
+        String prefix = CacheEngine.getInstance().getLanguages(view.getClass().getSimpleName().toLowerCase());
         String text = "";
         if (!TextUtils.isEmpty(view.getContentDescription())) {
             // the description itself is appended once, below
-            text = pageName + ":";
+            text = prefix + ":";
         } else {
             // EditText extends TextView, so this check must stay ahead of the TextView branch.
             if (view instanceof EditText || view instanceof AppCompatEditText) {
                 CharSequence editTextText = ((EditText) view).getText();
                 if (!TextUtils.isEmpty(editTextText)) {
-                    text = pageName + ":" + editTextText.toString();
+                    text = prefix + ":" + editTextText.toString();
                 } else {
-                    text = pageName + ":" + (TextUtils.isEmpty(((EditText) view).getHint()) ? "" : ((EditText) view).getHint());
+                    text = prefix + ":" + (TextUtils.isEmpty(((EditText) view).getHint()) ? "" : ((EditText) view).getHint());
                 }
             } else if (view instanceof Button || view instanceof AppCompatButton) {
                 // CheckBox, RadioButton, Switch and ToggleButton all extend Button, so they are
                 // read by this branch.
                 CharSequence buttonText = ((Button) view).getText();
-                text = buttonText != null ? pageName + ":" + buttonText.toString() : "";
+                text = buttonText != null ? prefix + ":" + buttonText.toString() : "";
             } else if (view instanceof CheckBox || view instanceof AppCompatCheckBox) {
                 CharSequence chkText = ((CheckBox) view).getText();
-                text = chkText != null ? pageName + ":" + chkText.toString() : "";
+                text = chkText != null ? prefix + ":" + chkText.toString() : "";
             } else if (view instanceof RadioButton || view instanceof AppCompatRadioButton) {
-                CharSequence redioText = ((RadioButton) view).getText();
-                text = redioText != null ? pageName + ":" + redioText.toString() : "";
+                CharSequence radioText = ((RadioButton) view).getText();
+                text = radioText != null ? prefix + ":" + radioText.toString() : "";
             } else if (view instanceof Switch) {
-                CharSequence swithText = ((Switch) view).getText();
-                text = swithText != null ? pageName + ":" + swithText.toString() : "";
+                CharSequence switchText = ((Switch) view).getText();
+                text = switchText != null ? prefix + ":" + switchText.toString() : "";
             } else if (view instanceof ToggleButton) {
-                CharSequence toggleButton = ((ToggleButton) view).getText();
-                text = toggleButton != null ? pageName + ":" + toggleButton.toString() : "";
+                CharSequence toggleText = ((ToggleButton) view).getText();
+                text = toggleText != null ? prefix + ":" + toggleText.toString() : "";
             } else if (view instanceof TextView || view instanceof AppCompatTextView) {
                 CharSequence textViewText = ((TextView) view).getText();
-                text = textViewText != null ? pageName + ":" + textViewText.toString() : "";
+                text = textViewText != null ? prefix + ":" + textViewText.toString() : "";
             } else {
                 // native view
                 if (view.getClass().getSimpleName().equals("NativeView") ||

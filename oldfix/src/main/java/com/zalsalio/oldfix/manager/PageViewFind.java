@@ -37,7 +37,7 @@ public class PageViewFind {
      */
     public static List<View> getAllViewByPage(Activity activity) {
         List<View> allview = new ArrayList<View>();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         addChildView(root, allview);
         return allview;
     }
@@ -52,8 +52,7 @@ public class PageViewFind {
     }
 
     public static void addChildView(View v, List<View> allview) {
-        Object tagBean = null;
-        tagBean = v.getTag(R.id.skin_tag_id);
+        Object tagBean = v.getTag(R.id.skin_tag_id);
         if (tagBean == null) {
             tagBean = v.getTag() == null ? "" : v.getTag();
         }
@@ -110,9 +109,9 @@ public class PageViewFind {
                 }
 
                 @Override
-                public void onScroll(AbsListView listAdapter, int firstVisibleItem, int visibleItemCount,
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
                                      int totalItemCount) {
-                    ListAdapter adapter = listAdapter.getAdapter();
+                    ListAdapter adapter = absListView.getAdapter();
                     if (adapter != null) {
                         for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
                             if (i < totalItemCount) {
@@ -240,7 +239,7 @@ public class PageViewFind {
         if (map != null) {
             for (String key : map.keySet()) {
                 sbTag.append("old:");
-                sbTag.append("" + key);
+                sbTag.append(key);
                 sbTag.append(":");
                 sbTag.append(map.get(key));
                 sbTag.append("|");
@@ -254,7 +253,7 @@ public class PageViewFind {
      */
     public static List<View> checkAllViewInPage(Activity activity) {
         List<View> allview = new ArrayList<View>();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
 
         scanChildView(root, allview);
 

@@ -13,7 +13,7 @@ public class DesUtils {
     /**
      * The request token: hex SHA-1 of pubKey + priKey + timestamp.
      */
-    public static String GetSha1(String pubKey, String priKey, long timestamp) {
+    public static String getSha1(String pubKey, String priKey, long timestamp) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1")
                     .digest((pubKey + priKey + timestamp).getBytes(StandardCharsets.UTF_8));

@@ -108,20 +108,20 @@ public class OldFixSettingActivity extends Activity {
     }
 
     private void initView() {
-        switchMaterial=(Switch)findViewById(R.id.switch_oldfix);
-        switchVoiceMaterial=(Switch)findViewById(R.id.switch_voice);
-        switchVoiceLowMaterial=(RadioButton)findViewById(R.id.switch_voice_low);
-        switchVoiceMidMaterial=(RadioButton)findViewById(R.id.switch_voice_mid);
-        switchVoiceFastMaterial=(RadioButton)findViewById(R.id.switch_voice_fast);
-        btnBack=(Button)findViewById(R.id.btn_back);
+        switchMaterial=findViewById(R.id.switch_oldfix);
+        switchVoiceMaterial=findViewById(R.id.switch_voice);
+        switchVoiceLowMaterial=findViewById(R.id.switch_voice_low);
+        switchVoiceMidMaterial=findViewById(R.id.switch_voice_mid);
+        switchVoiceFastMaterial=findViewById(R.id.switch_voice_fast);
+        btnBack=findViewById(R.id.btn_back);
         btnBack.setOnClickListener((v)->{
             finish();
         });
-        switchSizeNormalMaterial=(RadioButton)findViewById(R.id.switch_size_normal);
-        switchSizeLargerMaterial=(RadioButton)findViewById(R.id.switch_size_larger);
-        switchSizeBigMaterial=(RadioButton)findViewById(R.id.switch_size_big);
-        mRecyclerTheme=(RecyclerView)findViewById(R.id.recycler_theme);
-        container=(RelativeLayout)findViewById(R.id.rl_container);
+        switchSizeNormalMaterial=findViewById(R.id.switch_size_normal);
+        switchSizeLargerMaterial=findViewById(R.id.switch_size_larger);
+        switchSizeBigMaterial=findViewById(R.id.switch_size_big);
+        mRecyclerTheme=findViewById(R.id.recycler_theme);
+        container=findViewById(R.id.rl_container);
         //初始化字体大小
         float scale=argsConfig.getScale();
         if(scale>=FontSize.MAX){

@@ -127,8 +127,7 @@ public class ActivityLifecycleDelegate implements Application.ActivityLifecycleC
                 customMoveButton.setGravity(Gravity.CENTER);
                 customMoveButton.setLayoutParams(layoutParams);
                 customMoveButton.setOnClickListener(v -> {
-                    List<View> viewArrayList = new ArrayList<>();
-                    viewArrayList = PageViewFind.checkAllViewInPage(activity);
+                    List<View> viewArrayList = PageViewFind.checkAllViewInPage(activity);
                     OldFixEngine.getInstance().queryPageWidget(viewArrayList);
                 });
                 // It is added to the decor view so it sits above the activity's own content.

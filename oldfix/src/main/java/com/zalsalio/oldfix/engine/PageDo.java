@@ -167,7 +167,7 @@ public class PageDo implements IActivityLifecycle {
         boolean ignoreColor = false;
         boolean ignoreScale = false;
         if (!TextUtils.isEmpty(tag)) {
-            HashMap<String, String> tagMap = PageViewFind.parseTag(tag.toString());
+            HashMap<String, String> tagMap = PageViewFind.parseTag(tag);
             // Only the value "1" turns an ignore flag on. A missing key or any other value leaves
             // it off.
             ignoreColor = tagMap.containsKey("ignore_color") ? "1".equals(tagMap.get("ignore_color")) : false;
@@ -342,7 +342,6 @@ public class PageDo implements IActivityLifecycle {
                 "aria.appEvents.start();" +
                 "});";
         PLog.e(js);
-        String finalJs = js;
         // Posting runs the script on the WebView's thread, which is needed because the polling
         // thread also calls this.
         view.post(new Runnable() {
@@ -351,14 +350,14 @@ public class PageDo implements IActivityLifecycle {
                 // evaluateJavascript exists from API 19. Older versions run the javascript: URL
                 // through loadUrl.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    view.evaluateJavascript(finalJs, new ValueCallback<String>() {
+                    view.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
 
                         }
                     });
                 } else {
-                    view.loadUrl(finalJs);
+                    view.loadUrl(js);
                 }
             }
         });

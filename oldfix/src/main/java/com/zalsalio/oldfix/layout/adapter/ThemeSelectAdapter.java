@@ -16,7 +16,6 @@ import com.zalsalio.oldfix.engine.OldFixEngine;
 import com.zalsalio.oldfix.entity.ConfigEntity;
 import com.zalsalio.oldfix.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +23,7 @@ import java.util.List;
  * After each change, exactly one theme should be selected.
  */
 public class ThemeSelectAdapter extends RecyclerView.Adapter<ThemeSelectAdapter.ViewHolder> {
-    private List<ConfigEntity.ThemeEntity> themeEntities = new ArrayList<>();
+    private List<ConfigEntity.ThemeEntity> themeEntities;
     private Context mContext;
     private LayoutInflater inflater;
 
@@ -45,11 +44,11 @@ public class ThemeSelectAdapter extends RecyclerView.Adapter<ThemeSelectAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final ConfigEntity.ThemeEntity themeEntity = themeEntities.get(position);
-        holder.tvTitle.setText(TextUtils.isEmpty(themeEntities.get(position).getDisplayName()) ? themeEntities.get(position).getName() : themeEntities.get(position).getDisplayName());
+        holder.tvTitle.setText(TextUtils.isEmpty(themeEntity.getDisplayName()) ? themeEntity.getName() : themeEntity.getDisplayName());
         // The previous binding's listener is dropped first, so setChecked cannot fire it for the
         // theme this holder showed before.
         holder.themeSelect.setOnCheckedChangeListener(null);
-        holder.themeSelect.setChecked(themeEntities.get(position).isSelect());
+        holder.themeSelect.setChecked(themeEntity.isSelect());
         holder.themeSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

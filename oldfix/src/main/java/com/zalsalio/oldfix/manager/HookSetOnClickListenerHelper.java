@@ -71,8 +71,6 @@ public class HookSetOnClickListenerHelper {
             if (context == null) {
                 throw new NullPointerException("context is not init");
             }
-
-            view.setClickable(view.isClickable());
             HookSetOnClickListenerHelper.hook(view);
         } catch (Exception e) {
             e.printStackTrace();
